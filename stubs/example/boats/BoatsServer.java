@@ -114,7 +114,10 @@ public class BoatsServer implements Runnable {
 						+ "; path=/\r\nSet-Cookie: PHPSESSID=" + session
 						+ "; path=/\r\n", "Success", 0, "Welcome " + username);
 			} else {
-				reply(out, "", "Failure", 401, "Wrong username or password");
+				// as with PHP sessions, a failed login gets a session too, tied to no user
+				reply(out, "Set-Cookie: PHPSESSID=" + UUID.randomUUID().toString()
+						.replace("-", "") + "; path=/\r\n", "Failure", 401,
+						"Wrong username or password");
 			}
 		} else if (path.equals("/mylocations_upload.php")) {
 			if (user == null) {

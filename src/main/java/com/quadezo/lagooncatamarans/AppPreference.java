@@ -7,6 +7,8 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -58,7 +60,7 @@ public class AppPreference {
 	 * The new entry goes first and the stored entries follow, so the saved list is newest first.
 	 * The whole "UPLOADQUEUE" value is rewritten on each call.
 	 */
-	public void addUploadToQueue(UploadDTO dto) throws JSONException {
+	public synchronized void addUploadToQueue(UploadDTO dto) throws JSONException {
 		UploadQueue queue = getUploadQueue();
 		JSONObject jo = new JSONObject();
 		JSONArray ja = new JSONArray();
@@ -78,6 +80,18 @@ public class AppPreference {
 
 	public void clearQueue() {
 		sp.edit().putString("UPLOADQUEUE", null).commit();
+	}
+
+	/**
+	 * Removes the given number of oldest entries, the ones an upload has sent. Entries queued
+	 * meanwhile stand first and stay.
+	 */
+	public synchronized void removeFromQueue(int sent) throws JSONException {
+		List<UploadDTO> queue = getUploadQueue().getUploadQueue();
+		clearQueue();
+		for (int i = queue.size() - sent - 1; i >= 0; i--) {
+			addUploadToQueue(queue.get(i));
+		}
 	}
 
 	/**

@@ -16,8 +16,8 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 
 /**
- * Sends the whole stored queue in one request. The queue is cleared only when the reply contains
- * "Success".
+ * Sends the whole stored queue in one request. The sent entries are removed only when the reply
+ * contains "Success"; entries queued meanwhile stay.
  */
 public class LocationUploaderService extends IntentService {
 
@@ -35,10 +35,11 @@ public class LocationUploaderService extends IntentService {
 			try {
 				// With nothing queued, getUploadQueue() returns null. The resulting exception is
 				// caught below and logged as a failed retry, and nothing is changed.
-				String json = AppUtils.generateUploadJson(this, AppPreference
-						.get(this).getUploadQueue().getUploadQueue());
+				List<UploadDTO> queue = AppPreference.get(this).getUploadQueue()
+						.getUploadQueue();
+				String json = AppUtils.generateUploadJson(this, queue);
 				if (upload(json)) {
-					AppPreference.get(this).clearQueue();
+					AppPreference.get(this).removeFromQueue(queue.size());
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -119,7 +119,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			pb.setVisibility(View.VISIBLE);
 			btnLogin.setEnabled(false);
 			// Clearing the session first means HttpClient sends no Cookie header with the login.
-			// Any PHPSESSID in this response then becomes the stored session.
+			// Any PHPSESSID in this response then becomes the stored session, until a failed login
+			// clears it again.
 			AppPreference.get(LoginActivity.this).setSession(null);
 		}
 
@@ -185,6 +186,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				gotoMainScreen();
 				finish();
 			} else {
+				AppPreference.get(LoginActivity.this).setSession(null);
 				// The server's reason is shown only when the body parsed. Otherwise a fixed
 				// message is shown.
 				if (responsedto != null) {

@@ -20,7 +20,6 @@ import android.widget.Toast;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesClient;
-import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationClient;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
@@ -53,7 +52,7 @@ import org.json.JSONObject;
  */
 public class MainActivity extends Activity implements LocationListener,
 		GooglePlayServicesClient.ConnectionCallbacks,
-		GoogleApiClient.OnConnectionFailedListener {
+		GooglePlayServicesClient.OnConnectionFailedListener {
 
 	private LocationClient locationClient;
 	private ProgressBar pb;
@@ -97,11 +96,10 @@ public class MainActivity extends Activity implements LocationListener,
 				hideKeyBoard();
 				String locationName = etLocationName.getText().toString();
 				String locationText = etText.getText().toString();
-				// The fields are cleared before the location check. Without a fix, a click clears
-				// them and does nothing else.
-				etLocationName.setText(null);
-				etText.setText(null);
+				// Without a fix, a click does nothing and the fields keep what was typed.
 				if (location != null) {
+					etLocationName.setText(null);
+					etText.setText(null);
 					// Date and time come from the same instant, so the two strings agree. Both
 					// formatters use the device's default time zone.
 					Date date = new Date(System.currentTimeMillis());
@@ -118,7 +116,7 @@ public class MainActivity extends Activity implements LocationListener,
 							dateString, timeString, timeZone(), locationText,
 							sha1(timeString));
 					// Offline entries are added to the stored queue. Online entries are sent on
-					// their own right away and are not queued if that send fails.
+					// their own right away and are queued if that send fails.
 					if (AppUtils.isOnline(MainActivity.this)) {
 						List<UploadDTO> list = new ArrayList<UploadDTO>();
 						list.add(dto);
@@ -126,6 +124,7 @@ public class MainActivity extends Activity implements LocationListener,
 							String json = AppUtils.generateUploadJson(
 									MainActivity.this, list);
 							UploadAsync uploadExecutor = new UploadAsync();
+							uploadExecutor.entry = dto;
 							uploadExecutor.execute(new String[] { json });
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -205,8 +204,7 @@ public class MainActivity extends Activity implements LocationListener,
 	}
 
 	/**
-	 * Clears the stored queue right after starting the upload, before its result is known. A
-	 * failed send does not put the entries back.
+	 * Sends the stored queue, which is cleared only once the upload succeeds.
 	 */
 	public void retryUpload(View v) {
 		if (AppUtils.isOnline(this)) {
@@ -217,8 +215,6 @@ public class MainActivity extends Activity implements LocationListener,
 						.get(this).getUploadQueue().getUploadQueue());
 				UploadAsync uploadExecutor = new UploadAsync();
 				uploadExecutor.execute(new String[] { json });
-				AppPreference.get(this).clearQueue();
-				updateQueueInfo();
 			} catch (Exception e) {
 				e.printStackTrace();
 				Toast.makeText(getApplicationContext(), "Retry failed",
@@ -295,6 +291,8 @@ public class MainActivity extends Activity implements LocationListener,
 
 		private String response;
 		private ResponseDTO responsedto;
+		// the single entry sent, queued when its upload fails; null when the stored queue is sent
+		private UploadDTO entry;
 
 		@Override
 		protected void onPreExecute() {
@@ -354,6 +352,10 @@ public class MainActivity extends Activity implements LocationListener,
 			if (result) {
 				Toast.makeText(getApplicationContext(), "Location Uploaded",
 						Toast.LENGTH_LONG).show();
+				if (entry == null) {
+					AppPreference.get(MainActivity.this).clearQueue();
+					updateQueueInfo();
+				}
 			} else {
 				if (responsedto != null) {
 					Toast.makeText(getApplicationContext(),
@@ -362,6 +364,14 @@ public class MainActivity extends Activity implements LocationListener,
 				} else {
 					Toast.makeText(getApplicationContext(), "Upload Failed",
 							Toast.LENGTH_LONG).show();
+				}
+				if (entry != null) {
+					try {
+						AppPreference.get(MainActivity.this).addUploadToQueue(entry);
+						updateQueueInfo();
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
 				}
 				// After a failed upload, a body containing "200" ends the session: the stored
 				// session is cleared and the login screen replaces this one.

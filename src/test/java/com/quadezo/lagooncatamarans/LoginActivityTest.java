@@ -77,5 +77,6 @@ public class LoginActivityTest extends AppTest {
 		assertNull(AppPreference.get(app).getSession());
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertTrue(activity.findViewById(R.id.btn_login).isEnabled());
+		assertFalse(Robolectric.setupActivity(LoginActivity.class).isFinishing());
 	}
 }

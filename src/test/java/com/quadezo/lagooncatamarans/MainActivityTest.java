@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import example.boats.BoatsServer;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class MainActivityTest extends AppTest {
 
@@ -114,7 +116,12 @@ public class MainActivityTest extends AppTest {
 	@Test
 	public void uploadOnlineSendsTheEntry() {
 		logIn();
-		MainActivity activity = start();
+		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+		upload(activity, "Marina", "Moored");
+		assertEquals("Marina", text(activity, R.id.et_place));
+		assertTrue(BoatsServer.entries.isEmpty());
+		locations.simulateLocation(fix(16.25, -61.5));
+		idle();
 		upload(activity, "Marina", "Moored");
 		assertEquals("Location Uploaded", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, BoatsServer.entries.size());
@@ -130,6 +137,7 @@ public class MainActivityTest extends AppTest {
 		upload(activity, "Marina", "");
 		assertEquals("Session expired, log in again", ShadowToast.getTextOfLatestToast());
 		assertNull(AppPreference.get(app).getSession());
+		assertEquals(1, AppPreference.get(app).getUploadQueue().getUploadQueue().size());
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(activity.isFinishing());
@@ -167,6 +175,15 @@ public class MainActivityTest extends AppTest {
 	}
 
 	@Test
+	public void aFailedRetryKeepsTheQueue() throws Exception {
+		AppPreference.get(app).setSession("forgotten");
+		queueTwo();
+		start().findViewById(R.id.btn_retry).performClick();
+		idle();
+		assertEquals(2, AppPreference.get(app).getUploadQueue().getUploadQueue().size());
+	}
+
+	@Test
 	public void retryOfflineFails() {
 		setOnline(false);
 		MainActivity activity = start();
@@ -184,10 +201,20 @@ public class MainActivityTest extends AppTest {
 		Robolectric.setupActivity(MainActivity.class).findViewById(R.id.cb_retry_auto).performClick();
 		Intent service = reconnect();
 		assertEquals(LocationUploaderService.class.getName(), service.getComponent().getClassName());
+		// an entry queued while the upload is on its way
+		Object client = ReflectionHelpers.getField(HttpClient.get(app), "client");
+		ReflectionHelpers.setField(HttpClient.get(app), "client", Proxy.newProxyInstance(
+				getClass().getClassLoader(), new Class<?>[] { org.apache.http.client.HttpClient.class },
+				(proxy, method, args) -> {
+					AppPreference.get(app).addUploadToQueue(new UploadDTO("1", "2", "Harbour", "", "", "", "", ""));
+					return method.invoke(client, args);
+				}));
 		Robolectric.buildIntentService(LocationUploaderService.class, service).create().handleIntent();
 		assertEquals("Beach", place(0));
 		assertEquals("Anchorage", place(1));
-		assertNull(AppPreference.get(app).getUploadQueue());
+		assertEquals(1, AppPreference.get(app).getUploadQueue().getUploadQueue().size());
+		assertTrue(android.preference.PreferenceManager.getDefaultSharedPreferences(app)
+				.getString("UPLOADQUEUE", "").contains("Harbour"));
 	}
 
 	@Test

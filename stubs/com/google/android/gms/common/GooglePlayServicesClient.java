@@ -10,4 +10,8 @@ public interface GooglePlayServicesClient {
 
 		void onDisconnected();
 	}
+
+	interface OnConnectionFailedListener {
+		void onConnectionFailed(ConnectionResult result);
+	}
 }

@@ -9,7 +9,6 @@ import android.location.LocationManager;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesClient;
-import com.google.android.gms.common.api.GoogleApiClient;
 
 public class LocationClient {
 
@@ -17,13 +16,13 @@ public class LocationClient {
 
 	private final LocationManager manager;
 	private final GooglePlayServicesClient.ConnectionCallbacks callbacks;
-	private final GoogleApiClient.OnConnectionFailedListener failedListener;
+	private final GooglePlayServicesClient.OnConnectionFailedListener failedListener;
 	private android.location.LocationListener forwarder;
 	private boolean connected;
 
 	public LocationClient(Context context,
 			GooglePlayServicesClient.ConnectionCallbacks callbacks,
-			GoogleApiClient.OnConnectionFailedListener failedListener) {
+			GooglePlayServicesClient.OnConnectionFailedListener failedListener) {
 		manager = (LocationManager) context
 				.getSystemService(Context.LOCATION_SERVICE);
 		this.callbacks = callbacks;
