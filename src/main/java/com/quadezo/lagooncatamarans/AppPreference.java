@@ -65,8 +65,8 @@ public class AppPreference {
 		JSONObject jo = new JSONObject();
 		JSONArray ja = new JSONArray();
 		Gson gson = new Gson();
-		JSONObject nje = new JSONObject(gson.toJson(dto));
-		ja.put(nje);
+		JSONObject newEntry = new JSONObject(gson.toJson(dto));
+		ja.put(newEntry);
 		if (queue != null && queue.getUploadQueue() != null
 				&& queue.getUploadQueue().size() > 0)
 			for (UploadDTO upload : queue.getUploadQueue()) {

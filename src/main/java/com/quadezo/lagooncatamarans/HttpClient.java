@@ -78,10 +78,10 @@ public class HttpClient {
 				String cookie = h.getValue();
 				String[] parts = cookie.split(";");
 				if (parts != null) {
-					for (String string : parts) {
-						String[] prts = string.split("=");
-						if (prts != null && prts.length == 2) {
-							cookies.put(prts[0], prts[1]);
+					for (String part : parts) {
+						String[] pair = part.split("=");
+						if (pair != null && pair.length == 2) {
+							cookies.put(pair[0], pair[1]);
 						}
 					}
 				}
