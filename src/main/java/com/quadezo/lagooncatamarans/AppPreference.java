@@ -30,14 +30,10 @@ public class AppPreference {
 	 * Only the first call's context is used. Later context arguments are ignored.
 	 */
 	public static AppPreference get(Context context) {
-		AppPreference preference;
-		if (INSTANCE != null) {
-			preference = INSTANCE;
-		} else {
-			preference = new AppPreference(context);
-			INSTANCE = preference;
+		if (INSTANCE == null) {
+			INSTANCE = new AppPreference(context);
 		}
-		return preference;
+		return INSTANCE;
 	}
 
 	public void setSession(String session) {

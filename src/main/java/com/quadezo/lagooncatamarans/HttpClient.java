@@ -30,14 +30,10 @@ public class HttpClient {
 	}
 
 	public static HttpClient get(Context context) {
-		HttpClient client;
-		if (INSTANCE != null) {
-			client = INSTANCE;
-		} else {
-			client = new HttpClient(context);
-			INSTANCE = client;
+		if (INSTANCE == null) {
+			INSTANCE = new HttpClient(context);
 		}
-		return client;
+		return INSTANCE;
 	}
 
 	/**

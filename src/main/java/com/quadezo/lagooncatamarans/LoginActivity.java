@@ -167,8 +167,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					.findCookiesFromResponse(res);
 			// Matches only when this cookie is the first part of its Set-Cookie header with a
 			// non-empty value. Later parts are stored with a leading space in their key.
-			boolean b = cookies.get("SMFCookie500") != null;
-			return b;
+			return cookies.get("SMFCookie500") != null;
 
 		}
 
