@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.message.BasicNameValuePair;
@@ -136,7 +137,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				HttpResponse res = client.post(AppUtils.LOGIN_URL, form);
 				// A non-200 status returns false without reading the body, so responsedto stays
 				// null and the generic message is shown.
-				if (res.getStatusLine().getStatusCode() == 200) {
+				if (res.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					String response = EntityUtils.toString(res.getEntity());
 					Log.e(getClass().getName(), "Res: " + response);
 					// A body that isn't JSON, or that lacks a "response" object, leaves
