@@ -53,11 +53,11 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			gotoMainScreen();
 			finish();
 		} else {
-			etUsername = (EditText) findViewById(R.id.et_username);
-			etPassword = (EditText) findViewById(R.id.et_password);
-			btnLogin = (Button) findViewById(R.id.btn_login);
+			etUsername = findViewById(R.id.et_username);
+			etPassword = findViewById(R.id.et_password);
+			btnLogin = findViewById(R.id.btn_login);
 			btnLogin.setOnClickListener(this);
-			pb = (ProgressBar) findViewById(R.id.pb);
+			pb = findViewById(R.id.pb);
 		}
 	}
 

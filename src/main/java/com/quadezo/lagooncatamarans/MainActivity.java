@@ -71,12 +71,12 @@ public class MainActivity extends Activity implements LocationListener,
 		// The client connects in onStart and disconnects in onStop, so location updates arrive
 		// only while the activity is started.
 		locationClient = new LocationClient(this, this, this);
-		pb = (ProgressBar) findViewById(R.id.pb);
-		tvLatLong = (TextView) findViewById(R.id.tv_lat_long);
-		etLocationName = (EditText) findViewById(R.id.et_place);
-		etText = (EditText) findViewById(R.id.et_text);
-		btnUpload = (Button) findViewById(R.id.btn_upload);
-		cbAutoRetry = (CheckBox) findViewById(R.id.cb_retry_auto);
+		pb = findViewById(R.id.pb);
+		tvLatLong = findViewById(R.id.tv_lat_long);
+		etLocationName = findViewById(R.id.et_place);
+		etText = findViewById(R.id.et_text);
+		btnUpload = findViewById(R.id.btn_upload);
+		cbAutoRetry = findViewById(R.id.cb_retry_auto);
 		cbAutoRetry
 				.setChecked(AppPreference.get(MainActivity.this).isAutoUpload());
 		cbAutoRetry
